@@ -1,0 +1,6 @@
+package edu.talleria.cs.mobile.plantsim;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
