@@ -43,6 +43,14 @@ public class SimulateGrowthService extends Service implements Runnable
 	}
 	
 	@Override
+	public void onDestroy() 
+	{
+		repeatHandler.removeCallbacks(this);
+		
+		super.onDestroy();
+	}
+	
+	@Override
 	public IBinder onBind(Intent arg0) 
 	{
 		return null;

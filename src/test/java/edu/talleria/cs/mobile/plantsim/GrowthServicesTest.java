@@ -80,8 +80,9 @@ public class GrowthServicesTest
 	public void withoutALightSensorGrowthIsSimulated()
 	{
 		ActivityController<MainActivity> activity = MainActivityTest.start(0, 250000);
-		Robolectric.buildService(SimulateGrowthService.class, startedService(SimulateGrowthService.class, "register"))
-		           .create().startCommand(0, 1);
+		ServiceController<SimulateGrowthService> service = 
+			Robolectric.buildService(SimulateGrowthService.class, startedService(SimulateGrowthService.class, "register"))
+			           .create().startCommand(0, 1);
 		seconds(1);
 		
 		float points = activity.get().currentPoints;
@@ -89,5 +90,10 @@ public class GrowthServicesTest
 		ProgressBar bar = (ProgressBar)activity.get().findViewById(R.id.light_intensity);
 		assertEquals(500, bar.getMax());
 		assertEquals((int)points, bar.getProgress());
+		
+		// Once stopped, the service makes up no more readings
+		service.destroy();
+		seconds(2);
+		assertEquals(points, activity.get().currentPoints, 0);
 	}
 }
