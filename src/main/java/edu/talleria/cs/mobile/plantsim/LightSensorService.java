@@ -63,6 +63,7 @@ public class LightSensorService extends Service implements SensorEventListener,
         Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT); 
            
         sensorManager.unregisterListener(this, lightSensor); 
+        repeatHandler.removeCallbacks(this);
 
 		
 		super.onDestroy();
