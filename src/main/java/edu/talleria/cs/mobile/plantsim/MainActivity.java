@@ -56,7 +56,7 @@ public class MainActivity extends Activity
 			// Credited points are capped by the remaining watering budget, and the excess is
 			// dropped. With a budget of 100 and 250 pending, 100 are credited, the budget hits 0
 			// and the water notice shows. Later batches credit nothing until waterPlant runs.
-			if (pendingPoints > pointsBeforeWaterNeeded)
+			if (pendingPoints >= pointsBeforeWaterNeeded)
 			{
 				pendingPoints = pointsBeforeWaterNeeded;
 				waterText.setVisibility(View.VISIBLE);
