@@ -77,13 +77,13 @@ public class LightSensorService extends Service implements SensorEventListener,
 		{
 		  if(intent.getStringExtra("command").equals("register"))
 		  {
-			activityMessenger = (Messenger)intent.getParcelableExtra("messenger");
+			activityMessenger = intent.getParcelableExtra("messenger");
 		  }
 		  else
 		  {
             if (activityMessenger != null && intent.getStringExtra("command").equals("unregister"))
             {
-		       Messenger m =  (Messenger)intent.getParcelableExtra("messenger");
+		       Messenger m = intent.getParcelableExtra("messenger");
 		       // Only the messenger that registered can clear itself. A new Messenger built on the
 		       // same Handler still compares equal.
 		       if (activityMessenger.equals(m))

@@ -87,11 +87,11 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		bar = (ProgressBar)findViewById(R.id.light_intensity);
-		pointText = (TextView)findViewById(R.id.textView1);
-		treeImage = (ImageView)findViewById(R.id.imageView1);
-		levelText = (TextView)findViewById(R.id.stage);
-		waterText = (TextView)findViewById(R.id.waterTextView);
+		bar = findViewById(R.id.light_intensity);
+		pointText = findViewById(R.id.textView1);
+		treeImage = findViewById(R.id.imageView1);
+		levelText = findViewById(R.id.stage);
+		waterText = findViewById(R.id.waterTextView);
 		
 		SharedPreferences prefs = getSharedPreferences("pendingPoints", MODE_PRIVATE);
 		

@@ -65,7 +65,7 @@ public class SimulateGrowthService extends Service implements Runnable
 		  // Nothing unregisters the messenger here. It is cleared only when a send fails.
 		  if(intent.getStringExtra("command").equals("register"))
 		  {
-			activityMessenger = (Messenger)intent.getParcelableExtra("messenger");
+			activityMessenger = intent.getParcelableExtra("messenger");
 		  }
 		}
 		

@@ -59,7 +59,7 @@ public class GrowthServicesTest
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] {300}).build());
 		seconds(1);
 		assertEquals("Points: 300.0", MainActivityTest.text(activity.get(), R.id.textView1));
-		ProgressBar bar = (ProgressBar)activity.get().findViewById(R.id.light_intensity);
+		ProgressBar bar = activity.get().findViewById(R.id.light_intensity);
 		assertEquals(1000, bar.getMax());
 		assertEquals(300, bar.getProgress());
 		
@@ -87,7 +87,7 @@ public class GrowthServicesTest
 		
 		float points = activity.get().currentPoints;
 		assertTrue(points >= 200 && points <= 300);
-		ProgressBar bar = (ProgressBar)activity.get().findViewById(R.id.light_intensity);
+		ProgressBar bar = activity.get().findViewById(R.id.light_intensity);
 		assertEquals(500, bar.getMax());
 		assertEquals((int)points, bar.getProgress());
 		

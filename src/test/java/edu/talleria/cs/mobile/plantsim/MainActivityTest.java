@@ -86,7 +86,7 @@ public class MainActivityTest
 		assertEquals(300, saved().getFloat("currentPoints", -1), 0);
 		assertEquals(0, saved().getFloat("pointsBeforeWaterNeeded", -1), 0);
 		
-		ProgressBar bar = (ProgressBar)activity.findViewById(R.id.light_intensity);
+		ProgressBar bar = activity.findViewById(R.id.light_intensity);
 		assertEquals(500, bar.getMax());
 		assertEquals(40, bar.getProgress());
 	}
