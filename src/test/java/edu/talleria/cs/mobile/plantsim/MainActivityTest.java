@@ -103,7 +103,7 @@ public class MainActivityTest
 		send(activity, 250);
 		
 		assertEquals("Points: 250.0", text(activity, R.id.textView1));
-		assertEquals(250000 - 250, saved().getFloat("pointsBeforeWaterNeeded", -1), 0);
+		assertEquals(activity.POINTS_BEFORE_WATERING_NEEDED - 250, saved().getFloat("pointsBeforeWaterNeeded", -1), 0);
 	}
 	
 	@Test
